@@ -121,7 +121,9 @@ public class Main extends Application {
         Scene scene = stage.getScene();
         // The bundle name comes from the lower-cased country. For example, a locale with country
         // DE loads bundles.i18n_de. Only the root is replaced, so the scene's stylesheets stay.
-        scene.setRoot((Parent)FXMLLoader.load(getClass().getResource("/fxml/main.fxml"), ResourceBundle.getBundle("bundles.i18n_" + locale.getCountry().toLowerCase(),locale)));
+        FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/main.fxml"), ResourceBundle.getBundle("bundles.i18n_" + locale.getCountry().toLowerCase(),locale));
+        scene.setRoot(loader.load());
+        ctrl = loader.getController();
     }
 
     public void createCustomizeWindow(ManipulateAudio manipulateAudio, long bytesPerMilliseconds) {
