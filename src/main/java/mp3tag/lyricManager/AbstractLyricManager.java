@@ -59,6 +59,7 @@ public abstract class AbstractLyricManager extends AbstractJsonHandler {
             "b".equals(cell.getValue().getTableSource()) ? "lyricManager.source.own" : "lyricManager.source.chartLyrics")));
         table.getColumns().addAll(List.of(artistColumn, songColumn, sourceColumn));
         table.setColumnResizePolicy(TableView.CONSTRAINED_RESIZE_POLICY_FLEX_LAST_COLUMN);
+        table.setPrefSize(520, 240);
         table.getItems().setAll(lyricResults);
         table.getSelectionModel().selectFirst();
 

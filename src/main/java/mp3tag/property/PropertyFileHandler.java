@@ -8,6 +8,7 @@ import mp3tag.utils.OSValidator;
 import org.apache.commons.configuration2.PropertiesConfiguration;
 import org.apache.commons.configuration2.builder.FileBasedConfigurationBuilder;
 import org.apache.commons.configuration2.builder.fluent.Parameters;
+import org.apache.commons.configuration2.convert.DefaultListDelimiterHandler;
 import org.apache.commons.configuration2.ex.ConfigurationException;
 import org.apache.log4j.Logger;
 
@@ -22,6 +23,7 @@ public class PropertyFileHandler implements IPropertyHandler {
 			new FileBasedConfigurationBuilder<PropertiesConfiguration>(PropertiesConfiguration.class)
 			.configure(new Parameters().properties()
 					.setFileName(PROPERTIES_FILE_NAME)
+					.setListDelimiterHandler(new DefaultListDelimiterHandler(','))
 					.setIncludesAllowed(false)
 					);
 	
