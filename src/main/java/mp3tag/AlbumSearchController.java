@@ -243,12 +243,16 @@ public class AlbumSearchController {
 		progress.setMaxSize(90, 90);
 		treeTableView.setPlaceholder(new StackPane(progress));
 		removeAllColumnsFromTable();
+		// The new source starts at its first page, so the paging of the previous one is reset.
+		incrementLimitButton.setVisible(true);
 		Task<Void> changeTagManagerTask = new Task<Void>(){
 			@Override
 			protected Void call() throws Exception {
+				offset = 0;
 				incrementTagManagerIndex();
 				albumListObject = createAlbumList(currentTagManager);
-				addColumnToTable(albumListObject);
+				// The rows belong to the shown window, so they are added on the FX thread.
+				Platform.runLater(() -> addColumnToTable(albumListObject));
 				return null;
 			}
 		};

@@ -388,7 +388,7 @@ public abstract class AbstractSelectionHandler {
                 return;
             }
             fillFinFieldsFromIDWrapper(mp3TableFile);
-            mp3TableFile.setChanged();
+            getSingleSelectedFile().setChanged();
             saveAllBtn.setDisable(false);
             refreshDragAndDropArea();
         });
@@ -403,7 +403,7 @@ public abstract class AbstractSelectionHandler {
             String title = songFin.getText();
             fillFinFieldsFromIDWrapper(mp3TableFile);
             songFin.setText(title);
-            mp3TableFile.setChanged();
+            getSingleSelectedFile().setChanged();
             saveAllBtn.setDisable(false);
             refreshDragAndDropArea();
         });
@@ -414,6 +414,8 @@ public abstract class AbstractSelectionHandler {
             getSingleSelectedFile().getMp3File().removeCustomTag();
             getSingleSelectedFile().setID3Wrapper(null, null);
             fillFinFieldsFromIDWrapper(getSingleSelectedFile());
+            // the form shows the placeholder, so a later edit does not write the deleted cover back
+            getSingleSelectedFile().setHasPlaceholderAlbumCover(getCoverImageHandler().setCoverImage(null));
             getSingleSelectedFile().setChanged();
             saveAllBtn.setDisable(false);
             refreshDragAndDropArea();

@@ -79,7 +79,7 @@ public class MultipleFileSelectionHandler extends AbstractSelectionHandler {
     }
 
     public void fillMP3FileToForm() {
-        setButtonsDisableStatus(true, true, false, true, true);
+        setButtonsDisableStatus(true, true, false, true, false);
         getMediaController().setCurrentFile(null);
         fillFinFieldsFromMultipleFiles();
         // The selection must not be empty, or this throws.
