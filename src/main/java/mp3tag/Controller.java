@@ -22,7 +22,6 @@ import java.util.ResourceBundle;
 import javafx.application.Platform;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
-import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
@@ -158,10 +157,6 @@ public class Controller {
             // the previous handler takes over the form's edits before the form shows the new selection
             currentHandler.checkFinFieldsAndID3Wrapper();
             List<Mp3TableFile> selectedFiles = dragndroparea.getSelectionModel().getSelectedItems().stream().filter(Objects::nonNull).toList();
-            // Until a handler shows a file's own cover, that file counts as showing the placeholder, so
-            // an edit never writes the cover left over from an earlier selection into it.
-            boolean placeholder = coverImageHandler.setCoverImage(null);
-            selectedFiles.forEach(file -> file.setHasPlaceholderAlbumCover(placeholder));
             currentHandler = createSelectionHandler(selectedFiles);
             currentHandler.fillMP3FileToForm();
         });
@@ -176,12 +171,6 @@ public class Controller {
         // Not on action: the handlers set the genre while they fill the form, and a check then would
         // compare a half-filled form. The popup closes only after the user's choice.
         genre.setOnHidden(event -> currentHandler.checkFinFieldsAndID3Wrapper());
-        // The handlers decide on the lyric button before they fill the search fields, so it follows them here.
-        ChangeListener<String> lyricButtonState = (observable, oldValue, newValue) -> searchLyricBtn.setDisable(
-            !(currentHandler instanceof SingleFileSelectionHandler) || !isStringNotNullOrEmpty(artistSearchField.getText())
-                || !isStringNotNullOrEmpty(songSearchField.getText()));
-        artistSearchField.textProperty().addListener(lyricButtonState);
-        songSearchField.textProperty().addListener(lyricButtonState);
 
         initTableEvents();
         initCoverDrop();

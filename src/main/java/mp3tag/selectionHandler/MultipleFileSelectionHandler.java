@@ -79,6 +79,7 @@ public class MultipleFileSelectionHandler extends AbstractSelectionHandler {
     }
 
     public void fillMP3FileToForm() {
+        selectedMp3Files.forEach(file -> file.setHasPlaceholderAlbumCover(getCoverImageHandler().setCoverImage(null)));
         setButtonsDisableStatus(true, true, false, true, false);
         getMediaController().setCurrentFile(null);
         fillFinFieldsFromMultipleFiles();

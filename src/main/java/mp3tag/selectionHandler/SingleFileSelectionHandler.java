@@ -274,11 +274,11 @@ public class SingleFileSelectionHandler extends AbstractSelectionHandler {
     public void fillMP3FileToForm() {
         Mp3TableFile selectedTableFile = selectedMp3File;
         selectedMp3File.setHasPlaceholderAlbumCover(getCoverImageHandler().setCoverImage(null));
-        setButtonsDisableStatus(false, false, false, StringUtils.isEmpty(getArtistSearchField().getText()) || StringUtils
-            .isEmpty(getSongSearchField().getText()), false);
         getMediaController().setCurrentFile(selectedTableFile.getFile());
         fillFinFieldsFromIDWrapper(selectedMp3File);
         fillSongSearchFields(selectedTableFile);
+        setButtonsDisableStatus(false, false, false, StringUtils.isEmpty(getArtistSearchField().getText()) || StringUtils
+            .isEmpty(getSongSearchField().getText()), false);
         // Started after the search fields are filled so the search uses the derived artist and
         // title; the lyric button compares its result against the fields.
         selectedTableFile.startLyricSearch(getArtistSearchField()
