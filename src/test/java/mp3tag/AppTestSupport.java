@@ -77,6 +77,11 @@ abstract class AppTestSupport {
         }
     }
 
+    /** Read when used: the handler must first be made after startProgram deleted the old file. */
+    static String prop(String key) {
+        return PropertyFileHandler.getInstance().getProperty(key);
+    }
+
     /** The controller Main keeps for the window shown now. */
     static Controller controller() {
         try {

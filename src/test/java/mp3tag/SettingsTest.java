@@ -15,7 +15,6 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 
-import mp3tag.property.PropertyFileHandler;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -26,11 +25,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 /** The settings tab, theme and language switch (the language switch runs last). */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SettingsTest extends AppTestSupport {
-
-    /** Read when used: the handler must first be made after startProgram deleted the old file. */
-    static String prop(String key) {
-        return PropertyFileHandler.getInstance().getProperty(key);
-    }
 
     @BeforeAll
     static void start() throws Exception {

@@ -15,7 +15,6 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
 
-import mp3tag.property.PropertyFileHandler;
 
 import org.controlsfx.dialog.WizardPane;
 import org.json.JSONObject;
@@ -28,11 +27,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 /** The first start of a developer: wizard, the started window, usage data; one start shared in order. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StartTest extends AppTestSupport {
-
-    /** Read when used: the handler must first be made after startProgram deleted the old file. */
-    static String prop(String key) {
-        return PropertyFileHandler.getInstance().getProperty(key);
-    }
 
     @BeforeAll
     static void start() throws Exception {
