@@ -162,7 +162,6 @@ class FileActionsTest extends AppTestSupport {
         assertEquals(length, lengthOnDisk(files.get(0)));
     }
 
-    /** MP3 playback needs libavcodec, which this system lacks: the player cannot be created. */
     @Test
     void playButtonPlaysAndStopsTheSelectedFile() throws Exception {
         loadAndSelect(copyMp3("tagged.mp3", "a.mp3", "tagged.mp3", "b.mp3"), 0);

@@ -80,6 +80,7 @@ class OnlineSearchTest extends AppTestSupport {
         ID3Wrapper tag = file.getId3Wrapper();
         assertEquals(List.of("Quiet Harbour", "2019", "3", "Rock", "Driftwood Records"), List.of(tag.getAlbum(), tag.getYear(),
             tag.getTrack(), Genre.getGenreByIntId(tag.getGenre()).toString(), tag.getId3v2Tag().getPublisher()));
+        assertEquals(-1, tag.getId3v2Tag().getBPM(), "no BPM frame is written");
     }
 
     @Test

@@ -156,7 +156,7 @@ class ServicesTest extends AppTestSupport {
     void aboutShowsTheVersionAndClosesFromTheWindow() throws Exception {
         menu("About");
         DialogPane about = dialog("About");
-        assertTrue(about.getContentText().startsWith("MP3 Tags for Tracks - v2.3.0"));
+        assertTrue(about.getContentText().startsWith("MP3 Tag Editor - v2.3.0"));
         Window window = about.getScene().getWindow();
         fx(() -> Event.fireEvent(window, new WindowEvent(window, WindowEvent.WINDOW_CLOSE_REQUEST)));
         waitUntil(() -> !window.isShowing());

@@ -61,7 +61,7 @@ class StartTest extends AppTestSupport {
     @Test
     @Order(2)
     void windowShowsTitleThemeSettingsDebugTabAndUsesTheProxy() {
-        assertEquals("MP3 Tags for Tracks - v2.3.0", Main.getStage().getTitle());
+        assertEquals("MP3 Tag Editor - v2.3.0", Main.getStage().getTitle());
         assertTrue(Main.getStage().getScene().getStylesheets().contains("fxml/theme.css"));
         assertEquals("5", prop("startCounter"));
         assertEquals("_", AppTestSupport.<TextField>node("#settingReplacementCharacter").getText());

@@ -19,7 +19,8 @@ public class Mp3TagObject {
     private String URL;
     private Integer trackNumber;
     private Genre genre;
-    private int bpm;
+    /** Not set by any tag search: below 0, so mp3agic writes no BPM frame. */
+    private int bpm = -1;
     private Image albumCover;
 
     public String getSong() {
@@ -58,10 +59,6 @@ public class Mp3TagObject {
         return comment;
     }
 
-    public void setComment(String comment) {
-        this.comment = comment;
-    }
-
     public String getAlbumArtist() {
         return albumArtist;
     }
@@ -74,16 +71,8 @@ public class Mp3TagObject {
         return composer;
     }
 
-    public void setComposer(String composer) {
-        this.composer = composer;
-    }
-
     public String getCopyright() {
         return copyright;
-    }
-
-    public void setCopyright(String copyright) {
-        this.copyright = copyright;
     }
 
     public String getPublisher() {
@@ -96,10 +85,6 @@ public class Mp3TagObject {
 
     public String getURL() {
         return URL;
-    }
-
-    public void setURL(String URL) {
-        this.URL = URL;
     }
 
     public Integer getTrackNumber() {
@@ -120,10 +105,6 @@ public class Mp3TagObject {
 
     public int getBpm() {
         return bpm;
-    }
-
-    public void setBpm(int bpm) {
-        this.bpm = bpm;
     }
 
     public Image getAlbumCover() {

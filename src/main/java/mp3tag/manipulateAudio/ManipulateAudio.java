@@ -5,7 +5,6 @@ import com.mpatric.mp3agic.Mp3File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 
 import mp3tag.items.Mp3TableFile.Mp3TableFile;
 
@@ -34,7 +33,7 @@ public class ManipulateAudio {
 
     /**
      * Keeps the audio frames between the two times and writes them, with the file's ID3v1 and
-     * ID3v2 tags, over the original file.
+     * ID3v2 tags, into the original file.
      */
     public void cut(long startMs, long endMs) throws Exception {
         Mp3File original = mp3TableFile.getMp3File();
@@ -56,7 +55,8 @@ public class ManipulateAudio {
             cutFile.setId3v1Tag(original.getId3v1Tag());
             cutFile.setId3v2Tag(original.getId3v2Tag());
             cutFile.save(tagged.toString());
-            Files.move(tagged, mp3TableFile.getFile().toPath(), StandardCopyOption.REPLACE_EXISTING);
+            // written into the original file, which keeps its permissions
+            Files.write(mp3TableFile.getFile().toPath(), Files.readAllBytes(tagged));
         } finally {
             Files.deleteIfExists(frames);
             Files.deleteIfExists(tagged);
