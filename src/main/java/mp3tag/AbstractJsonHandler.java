@@ -50,14 +50,14 @@ public abstract class AbstractJsonHandler {
 
 		// Uses the platform default charset. Each line keeps its line break, so multi-line texts
 		// such as lyrics in XML answers arrive intact.
-		BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 		String inputLine;
 		StringBuilder response = new StringBuilder();
 
-		while ((inputLine = in.readLine()) != null) {
-			response.append(inputLine).append('\n');
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
+			while ((inputLine = in.readLine()) != null) {
+				response.append(inputLine).append('\n');
+			}
 		}
-		in.close();
 		return response;
 	}
 

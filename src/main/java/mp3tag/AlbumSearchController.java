@@ -101,7 +101,8 @@ public class AlbumSearchController {
 
 	/**
 	 * Returns false once every manager has been used. The switch button is hidden as soon as the
-	 * last manager becomes current, because there is none left to switch to.
+	 * last manager becomes current, because there is none left to switch to. It is hidden on the FX
+	 * thread, because this also runs on background threads.
 	 */
 	private boolean incrementTagManagerIndex() {
 		tagManagerIndex++;
@@ -109,11 +110,11 @@ public class AlbumSearchController {
 			currentTagManager = tagManagers.get(tagManagerIndex);
 			logger.info("Change tag manager to " + currentTagManager.toString());
             if (tagManagerIndex == tagManagers.size() - 1) {
-                changeTagManagerButton.setVisible(false);
+                Platform.runLater(() -> changeTagManagerButton.setVisible(false));
             }
 			return true;
         } else {
-			changeTagManagerButton.setVisible(false);
+			Platform.runLater(() -> changeTagManagerButton.setVisible(false));
 			return false;
 		}
 	}
@@ -168,7 +169,8 @@ public class AlbumSearchController {
 		changeTagManagerButton.setDefaultButton(false);
 		changeTagManagerButton.setText(bundle.getString("album.changeTagManager"));
 		changeTagManagerButton.setAlignment(Pos.BASELINE_CENTER);
-		changeTagManagerButton.setVisible(true);
+		// Hidden when the constructor has already reached the last manager.
+		changeTagManagerButton.setVisible(tagManagerIndex < tagManagers.size() - 1);
 		HBox.setHgrow(changeTagManagerButton, Priority.ALWAYS);
 		HBox.setHgrow(incrementLimitButton, Priority.ALWAYS);
 		HBox.setHgrow(chooseBtn, Priority.ALWAYS);
@@ -183,12 +185,10 @@ public class AlbumSearchController {
 		final String[] albumId = new String[1];
 		//check row activation
 		treeTableView.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
-			// The selection becomes null when the rows are cleared. The previous id and the button
-			// state are kept then.
-			if (newValue != null) {
-				albumId[0] = newValue.getValue().getAlbumId();
-				chooseBtn.setDisable(false);
-			}
+			// The selection becomes null when the rows are cleared. The id and the button are cleared
+			// then too, so an album of the previous manager cannot be chosen.
+			albumId[0] = newValue != null ? newValue.getValue().getAlbumId() : null;
+			chooseBtn.setDisable(newValue == null);
 		});
 
 		// Runs after the listener is registered, so selecting row 0 already fills albumId and
@@ -233,7 +233,7 @@ public class AlbumSearchController {
 
 	/**
 	 * The button and placeholder change on the FX thread. The manager switch and reload then run
-	 * on a background thread.
+	 * on a background thread, and the loaded list is shown on the FX thread.
 	 */
 	private void changeTagManager() {
 		changeTagManagerButton.setGraphic(bar);
@@ -244,22 +244,24 @@ public class AlbumSearchController {
 		treeTableView.setPlaceholder(new StackPane(progress));
 		removeAllColumnsFromTable();
 		// The new source starts at its first page, so the paging of the previous one is reset.
+		offset = 0;
 		incrementLimitButton.setVisible(true);
-		Task<Void> changeTagManagerTask = new Task<Void>(){
+		Task<AlbumListObject> changeTagManagerTask = new Task<AlbumListObject>(){
 			@Override
-			protected Void call() throws Exception {
-				offset = 0;
+			protected AlbumListObject call() throws Exception {
 				incrementTagManagerIndex();
-				albumListObject = createAlbumList(currentTagManager);
-				// The rows belong to the shown window, so they are added on the FX thread.
-				Platform.runLater(() -> addColumnToTable(albumListObject));
-				return null;
+				return createAlbumList(currentTagManager);
 			}
 		};
 
 		bar.progressProperty().bind(changeTagManagerTask.progressProperty());
 		new Thread(changeTagManagerTask).start();
 		changeTagManagerTask.setOnSucceeded(event -> {
+			// The rows belong to the shown window, so they are added on the FX thread. A search that
+			// failed on the last manager gives null, which counts as zero results.
+			AlbumListObject loaded = changeTagManagerTask.getValue();
+			albumListObject = loaded != null ? loaded : new AlbumListObject(List.of(), 0, null);
+			addColumnToTable(albumListObject);
 			// Zero results means there is nothing to choose, so the choose button is hidden and a
 			// message replaces the empty table.
 			if (albumListObject.getTotalResults() == 0) {
@@ -277,17 +279,16 @@ public class AlbumSearchController {
 		incrementLimitButton.setGraphic(bar);
 		incrementLimitButton.setText("");
 		incrementLimitButton.setDisable(true);
+		// Moves ahead by one page of 3, the same step that addColumnToTable checks. For example,
+		// with 7 results the button stays visible at offset 3 (7 > 6) and hides at offset 6 (7 <= 9).
+		// The fields are read and written on the FX thread only, and the offset moves on only
+		// when the page has loaded, so a failed load can be tried again.
+		final String nextUrl = albumListObject.getNextUrl();
+		final int nextOffset = offset + 3;
 		Task<AlbumListObject> loadNewAlbs = new Task<AlbumListObject>() {
 			@Override
 			protected AlbumListObject call() throws Exception {
-				// Moves ahead by one page of 3, the same step that addColumnToTable checks. For
-				// example, with 7 results the button stays visible at offset 3 (7 > 6) and hides
-				// at offset 6 (7 <= 9).
-				offset += 3;
-				albumListObject = songTagManager.createAlbumList(albumListObject.getNextUrl(), offset);
-				// Appending rows changes the scene graph, so it is handed back to the FX thread.
-				Platform.runLater(() -> addColumnToTable(albumListObject));
-				return albumListObject;
+				return songTagManager.createAlbumList(nextUrl, nextOffset);
 			}
 		};
 
@@ -296,10 +297,19 @@ public class AlbumSearchController {
 		new Thread(loadNewAlbs).start();
 
 		loadNewAlbs.setOnSucceeded(event -> {
+			// Appending rows changes the scene graph, so it is done here on the FX thread.
+			offset = nextOffset;
+			albumListObject = loadNewAlbs.getValue();
+			addColumnToTable(albumListObject);
 			incrementLimitButton.setGraphic(null);
 			incrementLimitButton.setDisable(false);
 		});
-		loadNewAlbs.setOnFailed(event -> logger.error("Error in Album Search Controller", loadNewAlbs.getException()));
+		loadNewAlbs.setOnFailed(event -> {
+			logger.error("Error in Album Search Controller", loadNewAlbs.getException());
+			incrementLimitButton.setGraphic(null);
+			incrementLimitButton.setDisable(false);
+			incrementLimitButton.setText(bundle.getString("album.loadAdditionalSongs"));
+		});
 	}
 
 	/**

@@ -2,6 +2,7 @@ package mp3tag;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
@@ -74,8 +75,9 @@ public class Main extends Application {
         ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
         // The file bundles/i18n_<Language>.properties must be on the classpath. getResource
         // returns null otherwise, and openStream then throws.
-        InputStream inputStream = classLoader.getResource("bundles/i18n_" + propertyHandler.getProperty("Language", "DEFAULT_LANGUAGE_PROPERTY")  + ".properties").openStream();
-        bundle = new PropertyResourceBundle(inputStream);
+        try (InputStream inputStream = classLoader.getResource("bundles/i18n_" + propertyHandler.getProperty("Language", "DEFAULT_LANGUAGE_PROPERTY")  + ".properties").openStream()) {
+            bundle = new PropertyResourceBundle(inputStream);
+        }
         FXMLLoader fxmlLoader = new FXMLLoader(getClass().getClassLoader().getResource("fxml/main.fxml"), bundle);
         Parent root = fxmlLoader.load();
         ctrl = fxmlLoader.getController();
@@ -137,6 +139,7 @@ public class Main extends Application {
             root.getStylesheets().add(getClass().getClassLoader().getResource("fxml/" + PropertyFileHandler.getInstance().getProperty("Theme", "DEFAULT_THEME_PROPERTY")).toString());
             stage.setScene(new Scene(root));
             stage.setTitle(getBundle().getString("customizeTitle"));
+            stage.initOwner(getStage());
             stage.initModality(Modality.WINDOW_MODAL);
             // Blocks until the customize window is closed. From then on, closing the last window
             // no longer ends the JavaFX runtime.
@@ -186,7 +189,7 @@ public class Main extends Application {
              Logger.getRootLogger().removeAppender("stdout");
              logger.info("Remove stdout logger for non developer");
          }
-        logger.info("Start programm " + args);
+        logger.info("Start programm " + Arrays.toString(args));
         launch(args);
     }
 }

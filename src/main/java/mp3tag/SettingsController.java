@@ -154,6 +154,7 @@ public class SettingsController {
                 } else if ( TemporaryFileHandler.cleanFilenameString( replaceCharaterField ).equals( replaceCharaterField ) ) {
                     propertyHandler.setProperty( "filenameReplacementCharacter", replaceCharaterField );
                     settingReplacementCharacter.setStyle( "-fx-background-color: white;" );
+                    settingReplacementCharacter.setTooltip( null );
                 } else {
                     settingReplacementCharacter.setStyle( "-fx-background-color: rgba(255,0,0,0.35);" );
                     settingReplacementCharacter.setTooltip( new Tooltip( resourceBundle.getString( "settingsSaveReplacementCharacter.error.invalidCharacter" ) ) );

@@ -7,14 +7,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mpatric.mp3agic.ID3Wrapper;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javafx.application.Platform;
+import javafx.beans.property.SimpleStringProperty;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeTableView;
@@ -28,6 +34,7 @@ import mp3tag.items.Mp3TableFile.Mp3TableFile;
 import mp3tag.items.Mp3TagObject;
 import mp3tag.tagManager.AbstractTagManager;
 import mp3tag.tagManager.AlbumListObject;
+import mp3tag.tagManager.DeezerTagManager;
 import mp3tag.tagManager.MusicBrainzTagManager;
 
 import org.junit.jupiter.api.AfterEach;
@@ -137,14 +144,48 @@ class OnlineSearchTest extends AppTestSupport {
         waitUntil(() -> albumIds(albums).size() == 4 && !more.isDisabled());
         assertEquals("910004", albumIds(albums).get(3));
         assertFalse(more.isVisible());
+        List<Boolean> changedOnFxThread = new CopyOnWriteArrayList<>();
+        change.visibleProperty().addListener((property, was, visible) -> changedOnFxThread.add(Platform.isFxApplicationThread()));
         robot.clickOn(change);
         waitUntil(() -> !change.isDisabled());
         assertEquals(3, albumIds(albums).size());
         assertTrue(albumIds(albums).get(0).startsWith("5f1c2a7e"));
         assertFalse(change.isVisible());
+        assertEquals(List.of(true), changedOnFxThread);
+        // no row of the new source is selected, so the previous source's album cannot be chosen
+        assertTrue(AppTestSupport.<Button>node("#albumChooseBtn").isDisabled());
         // the new source starts at its first page again
         robot.clickOn(more);
         waitUntil(() -> albumIds(albums).size() == 4 && !more.isDisabled());
         assertTrue(albumIds(albums).get(3).startsWith("e7f9b1d3"));
+    }
+
+    @Test
+    void aSourceThatFailsShowsAsEmpty() throws Exception {
+        AbstractTagManager offline = new AbstractTagManager("Northern Lights", "Quiet Harbour") {
+            @Override
+            public AlbumListObject createAlbumList() throws IOException {
+                throw new IOException("offline");
+            }
+
+            @Override
+            public AlbumListObject createAlbumList(String nextUrl, int offset) throws IOException {
+                return createAlbumList();
+            }
+
+            @Override
+            public List<Mp3TagObject> loadAlbumTracks(String albumId) {
+                return List.of();
+            }
+        };
+        AlbumSearchController search = new AlbumSearchController(List.of(new DeezerTagManager("Northern Lights", "Quiet Harbour"), offline));
+        fx(() -> search.createAlbumWindow(new SimpleStringProperty()));
+        TreeTableView<Album> albums = robot.lookup(".tree-table-view").query();
+        Button change = node(".button-change-tag-manager");
+        robot.clickOn(change);
+        waitUntil(() -> !change.isDisabled());
+        assertEquals(List.of(), albumIds(albums));
+        assertTrue(albums.getPlaceholder() instanceof Label);
+        assertFalse(AppTestSupport.<Button>node(".button-limit").isVisible());
     }
 }

@@ -29,7 +29,7 @@ class RulesTest {
 
     @Test
     void saveFormatPadsTheTrackAndFallsBackToTheOldName() throws Exception {
-        List<File> files = AppTestSupport.copyMp3("untagged.mp3", "a.mp3", "untagged.mp3", "keep me.mp3");
+        List<File> files = AppTestSupport.copyMp3("untagged.mp3", "a.mp3", "untagged.mp3", "keep me.mp3", "untagged.mp3", "no artist.mp3");
         ID3Wrapper tags = new ID3Wrapper(new ID3v1Tag(), new ID3v23Tag());
         tags.setTrack("7");
         tags.setArtist("Ada");
@@ -42,9 +42,14 @@ class RulesTest {
         albumOnly.setAlbum("Copper Sky");
         saved = new FileHandler().saveMp3File(new Mp3File(files.get(1)), albumOnly, "$artist - $title");
         assertEquals(files.get(1).getAbsolutePath(), saved.getFilename());
+
+        ID3Wrapper titleOnly = new ID3Wrapper(new ID3v1Tag(), new ID3v23Tag());
+        titleOnly.setTitle("Slow River");
+        saved = new FileHandler().saveMp3File(new Mp3File(files.get(2)), titleOnly, "$artist - $title");
+        assertEquals(files.get(2).getAbsolutePath(), saved.getFilename());
         String[] left = files.get(1).getParentFile().list();
         Arrays.sort(left);
-        assertArrayEquals(new String[] {"07 Ada - Slow River.mp3", "keep me.mp3"}, left);
+        assertArrayEquals(new String[] {"07 Ada - Slow River.mp3", "keep me.mp3", "no artist.mp3"}, left);
     }
 
     @Test

@@ -195,7 +195,7 @@ public class StaticDialogHandler {
             ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
             // The context class loader takes a path without a leading slash, while
             // Class.getResource above needs one. Both resolve from the classpath root.
-            ImageView logo = new ImageView(new Image(classLoader.getResourceAsStream("images/mp3tagsfortracks_small.png")));
+            ImageView logo = new ImageView(new Image(classLoader.getResource("images/mp3tagsfortracks_small.png").toString()));
             logo.setPreserveRatio(true);
             // With the ratio preserved, the height scales with the 100 pixel width.
             logo.setFitWidth(100);

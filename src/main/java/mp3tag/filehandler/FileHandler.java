@@ -16,6 +16,9 @@ import mp3tag.utils.OSValidator;
 import org.apache.log4j.Logger;
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.Velocity;
+import org.apache.velocity.app.event.EventCartridge;
+import org.apache.velocity.app.event.implement.ReportInvalidReferences;
+import org.apache.velocity.runtime.RuntimeConstants;
 
 /**
  * FileHandler handles saving a Mp3File to a file.
@@ -40,10 +43,17 @@ public class FileHandler implements IFileHandler {
      */
     @Override
     public Mp3File saveMp3File(Mp3File mp3FileToSave, ID3Wrapper id3Wrapper, String saveFormat) throws Exception {
-        // Initialises the Velocity singleton before the template is evaluated.
+        // Initialises the Velocity singleton before the template is evaluated. A null value counts
+        // as an invalid reference, so the reporter below also sees references such as $artist
+        // whose tag is empty.
+        Velocity.setProperty(RuntimeConstants.EVENTHANDLER_INVALIDREFERENCES_NULL, true);
         Velocity.init();
 
         VelocityContext context = new VelocityContext();
+        ReportInvalidReferences invalidReferences = new ReportInvalidReferences();
+        EventCartridge eventCartridge = new EventCartridge();
+        eventCartridge.addEventHandler(invalidReferences);
+        eventCartridge.attachToContext(context);
         context.put("artist", id3Wrapper.getArtist());
         context.put("title", id3Wrapper.getTitle());
         context.put("song", id3Wrapper.getTitle());
@@ -63,9 +73,9 @@ public class FileHandler implements IFileHandler {
         String fileName = writer.toString();
 
         // An unchanged result means nothing was substituted. " - " is what a format such as
-        // "$!artist - $!title" gives when both values are empty. Either way the old base name is
-        // used.
-        if (fileName.equals(saveFormat) || fileName.equals(" - ")) {
+        // "$!artist - $!title" gives when both values are empty. A reported reference was left as
+        // literal text. In each case the old base name is used.
+        if (fileName.equals(saveFormat) || fileName.equals(" - ") || !invalidReferences.getInvalidReferences().isEmpty()) {
             logger.info("Filename is not given - use old filename for file");
             File file = new File(mp3FileToSave.getFilename());
             fileName = replaceLast(file.getName(), ".mp3", "");

@@ -107,7 +107,7 @@ public class VersionHandler extends AbstractJsonHandler {
                         try {
                             // If the Language property is missing, equals throws inside the try,
                             // and that is only logged.
-                            Desktop.getDesktop().browse(new URI("http://tag-site.example/" + (!propertyHandler.getProperty("Language").equals("en") ? "/" + propertyHandler.getProperty("Language") : "") + "/download"));
+                            Desktop.getDesktop().browse(new URI("http://tag-site.example" + (!propertyHandler.getProperty("Language").equals("en") ? "/" + propertyHandler.getProperty("Language") : "") + "/download"));
                         } catch (Exception e) {
                             logger.error("Cannot open Version Website", e);
                         }
@@ -123,8 +123,8 @@ public class VersionHandler extends AbstractJsonHandler {
             Task<Void> changelogGetter = new Task<Void>() {
                 @Override
                 protected Void call() throws Exception {
-                    // Always requests the notes for "2.3.0", whatever versionFromApp holds.
-                    List<ChangelogResponse> changelog = getChangelogFromJson("2.3.0");
+                    // Requests the notes of the installed version.
+                    List<ChangelogResponse> changelog = getChangelogFromJson(versionFromApp.get());
                     List<String> changelogText = new ArrayList<>();
                     for (final ChangelogResponse c : changelog) {
                         final String currentLanguage = PropertyFileHandler.getInstance().getProperty("Language", "en");

@@ -216,10 +216,10 @@ public class FirstStartWizard {
     private Image loadImage(final String filename) {
         BufferedImage image = null;
         try {
-            // A leading slash resolves from the classpath root. A missing file yields a null
-            // stream, which ImageIO.read rejects with IllegalArgumentException; that is not caught
-            // here.
-            image = ImageIO.read(getClass().getResourceAsStream(filename));
+            // A leading slash resolves from the classpath root. A missing file yields a null URL,
+            // which ImageIO.read rejects with IllegalArgumentException; that is not caught here.
+            // Read from the URL, ImageIO closes the stream it opens.
+            image = ImageIO.read(getClass().getResource(filename));
         } catch (IOException e) {
             e.printStackTrace();
         }
