@@ -41,7 +41,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 9: the online tag search through the album window, for one file and for several. */
+/** The online tag search through the album window, for one file and for several. */
 class OnlineSearchTest extends AppTestSupport {
 
     @BeforeAll
