@@ -2,6 +2,7 @@ package mp3tag.userAnalyzer;
 
 import java.awt.Toolkit;
 
+import mp3tag.Main;
 import mp3tag.connectionHandler.PostHandler;
 import mp3tag.property.PropertyFileHandler;
 
@@ -22,7 +23,7 @@ public class PostUserAnalyzer extends AbstractMacAnalyzer {
         params.put("os", System.getProperty("os.name"));
         params.put("res", res_x_y);
         params.put("language", propertyHandler.getProperty("Language"));
-        params.put("version", "2.3.0");
+        params.put("version", Main.VERSION_NUMBER);
         params.put("count", PropertyFileHandler.getInstance().getProperty("startCounter", "DEFAULT_START_COUNTER"));
 
         PostHandler postHandler = new PostHandler("http://www.notes-site.example/mp3tagsfortracks/userAnalyzer/");
