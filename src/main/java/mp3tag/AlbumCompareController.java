@@ -148,9 +148,8 @@ public class AlbumCompareController {
         scrollBar.setMin(0);
         scrollBar.valueProperty().addListener((observable, oldValue, newValue) -> {
 
-            final Number newVal = (Number) newValue;
-            albumSongsTable.scrollTo(newVal.intValue());
-            selectedSongsTable.scrollTo(newVal.intValue());
+            albumSongsTable.scrollTo(newValue.intValue());
+            selectedSongsTable.scrollTo(newValue.intValue());
         });
 
         selectedSongsTable.setPadding(new Insets(0, 0, 0, 10));

@@ -3,8 +3,6 @@ package mp3tag.dialogHandler;
 import java.util.Optional;
 
 import javafx.application.Platform;
-import javafx.beans.value.ChangeListener;
-import javafx.beans.value.ObservableValue;
 import javafx.geometry.Insets;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBar;
@@ -46,7 +44,7 @@ public class StaticDialogHandler {
         // control, so CLOSE is added and then hidden.
         Node close = dialog.getDialogPane().lookupButton(ButtonType.CLOSE);
         // Binding managed to visible makes the hidden button take no space in the button bar.
-        close.managedProperty().bind((ObservableValue) close.visibleProperty());
+        close.managedProperty().bind(close.visibleProperty());
         close.setVisible(false);
 
         dialog.showAndWait();
@@ -145,15 +143,15 @@ public class StaticDialogHandler {
         // Each listener checks its own new value plus the other two required fields, so Send is
         // enabled only when all three hold non-whitespace text. The detail area is optional and
         // has no listener.
-        name.textProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) -> {
+        name.textProperty().addListener((observable, oldValue, newValue) -> {
             sendButton.setDisable(newValue.trim().isEmpty() || mail.getText().trim().isEmpty() || question.getText().trim().isEmpty());
         });
 
-        mail.textProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) -> {
+        mail.textProperty().addListener((observable, oldValue, newValue) -> {
             sendButton.setDisable(newValue.trim().isEmpty() || name.getText().trim().isEmpty() || question.getText().trim().isEmpty());
         });
 
-        question.textProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) -> {
+        question.textProperty().addListener((observable, oldValue, newValue) -> {
             sendButton.setDisable(newValue.trim().isEmpty() || name.getText().trim().isEmpty() || mail.getText().trim().isEmpty());
         });
 

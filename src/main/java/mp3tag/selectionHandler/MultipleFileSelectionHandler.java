@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.Optional;
 
 import javafx.beans.property.SimpleListProperty;
-import javafx.beans.value.ChangeListener;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TableView;
@@ -55,8 +54,7 @@ public class MultipleFileSelectionHandler extends AbstractSelectionHandler {
 
         // Entry i of the list set by the compare window pairs with tag object i. Empty placeholder
         // entries are skipped. Entries past the end of the tag object list are left unchanged.
-        simpleListProperty.addListener((ChangeListener<List<IMp3TableFile>>) (obs, oldValue, newValue) -> {
-            List<IMp3TableFile> mp3TableFiles = newValue;
+        simpleListProperty.addListener((obs, oldValue, mp3TableFiles) -> {
             for (int i = 0; i < mp3TableFiles.size(); i++) {
                 if (!(mp3TableFiles.get(i) instanceof EmptyMp3TableFile))
                     if (i < mp3TableFiles.size() && i < mp3TagObjects.size()) {
