@@ -360,8 +360,7 @@ public class AlbumSearchController {
 	 */
 	private void addColumnToTable(AlbumListObject albumListObject) {
 		for (Album a : albumListObject.getAlbumList()){
-			TreeItem<Album> item1 = new TreeItem<>(a);
-			albumItems.getChildren().add(item1);
+			albumItems.getChildren().add(new TreeItem<>(a));
 		}
 		incrementLimitButton.setText(bundle.getString("album.loadAdditionalSongs"));
 		if (albumListObject.getTotalResults() <= 3 + offset){

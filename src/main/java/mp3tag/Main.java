@@ -132,9 +132,8 @@ public class Main extends Application {
         logger.info("Create manipulate audio windows");
         this.manipulateAudio = manipulateAudio;
         final Stage stage = new Stage();
-        FXMLLoader fxmlLoader = new FXMLLoader();
         try {
-            fxmlLoader = new FXMLLoader(getClass().getClassLoader().getResource("fxml/customize.fxml"), getBundle());
+            FXMLLoader fxmlLoader = new FXMLLoader(getClass().getClassLoader().getResource("fxml/customize.fxml"), getBundle());
             Parent root = fxmlLoader.load();
             root.getStylesheets().add(getClass().getClassLoader().getResource("fxml/" + PropertyFileHandler.getInstance().getProperty("Theme", "DEFAULT_THEME_PROPERTY")).toString());
             stage.setScene(new Scene(root));

@@ -248,10 +248,8 @@ public class SingleFileSelectionHandler extends AbstractSelectionHandler {
             dialog.setHeaderText(Controller.resourceBundle.getString("chooseDialogTitle"));
             dialog.setContentText(Controller.resourceBundle.getString("chooseDialogText"));
             Optional<Mp3TagObject> result = dialog.showAndWait();
-            final Mp3TagObject[] mp3TagObjectTmp = new Mp3TagObject[1];
             // Cancelling the dialog leaves the tag object null, so nothing is written.
-            result.ifPresent(tagObject -> mp3TagObjectTmp[0] = tagObject);
-            mp3TagObject = mp3TagObjectTmp[0];
+            mp3TagObject = result.orElse(null);
         } else {
             mp3TagObject = mp3TagObjects.get(0);
         }
@@ -272,16 +270,15 @@ public class SingleFileSelectionHandler extends AbstractSelectionHandler {
 
     @Override
     public void fillMP3FileToForm() {
-        Mp3TableFile selectedTableFile = selectedMp3File;
         selectedMp3File.setHasPlaceholderAlbumCover(getCoverImageHandler().setCoverImage(null));
-        getMediaController().setCurrentFile(selectedTableFile.getFile());
+        getMediaController().setCurrentFile(selectedMp3File.getFile());
         fillFinFieldsFromIDWrapper(selectedMp3File);
-        fillSongSearchFields(selectedTableFile);
+        fillSongSearchFields(selectedMp3File);
         setButtonsDisableStatus(false, false, false, StringUtils.isEmpty(getArtistSearchField().getText()) || StringUtils
             .isEmpty(getSongSearchField().getText()), false);
         // Started after the search fields are filled so the search uses the derived artist and
         // title; the lyric button compares its result against the fields.
-        selectedTableFile.startLyricSearch(getArtistSearchField()
+        selectedMp3File.startLyricSearch(getArtistSearchField()
                 .getText(), getSongSearchField().getText(), getSearchLyricBtn());
     }
 

@@ -9,7 +9,6 @@ import javafx.embed.swing.SwingFXUtils;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
 import javafx.scene.control.Alert;
-import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.Hyperlink;
@@ -78,7 +77,6 @@ public class FirstStartWizard {
         // Page 1
         final WizardPane page1 = new WizardPane();
         page1.setHeaderText(bundle.getString("wizard.page1.title"));
-        VBox page1VBox = new VBox();
         TextFlow page1TextFlow = new TextFlow(new Text(bundle.getString("wizard.page1.description")));
         page1TextFlow.setMaxWidth(DEFAULT_TEXT_BLOCK_WIDTH);
         page1.setContent(page1TextFlow);
@@ -179,7 +177,6 @@ public class FirstStartWizard {
         // Button: Show next time
         final ButtonType showNextTimeButtonType = new ButtonType(bundle.getString("wizard.button.showNextTime"), ButtonBar.ButtonData.APPLY);
         pageLast.getButtonTypes().add(showNextTimeButtonType);
-        final Button showNextTimeButton = (Button) pageLast.lookupButton(showNextTimeButtonType);
 
         wizard.setFlow(new Wizard.LinearFlow(page1, page2, page3, page4, page5, page6, pageLast));
         // A lambda can capture only effectively final locals, so a one-element array carries the
@@ -223,8 +220,7 @@ public class FirstStartWizard {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Image img = SwingFXUtils.toFXImage(image, null);
-        return img;
+        return SwingFXUtils.toFXImage(image, null);
     }
 
     private Hyperlink createHyperlink(final String urlEnding) {
