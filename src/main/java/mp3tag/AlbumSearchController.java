@@ -70,10 +70,10 @@ public class AlbumSearchController {
         this.tagManagers = tagManagers;
         currentTagManager = tagManagers.get(tagManagerIndex);
         albumListObject = createAlbumList(currentTagManager);
-        removeAllColumnsFromTable();
+        removeAllRowsFromTable();
 
         // The list is null only when the last manager tried threw or returned null.
-        if (albumListObject != null) addColumnToTable(albumListObject);
+        if (albumListObject != null) addRowsToTable(albumListObject);
     }
 
     public AlbumListObject getAlbumListObject() {
@@ -242,7 +242,7 @@ public class AlbumSearchController {
 		ProgressIndicator progress = new ProgressIndicator();
 		progress.setMaxSize(90, 90);
 		treeTableView.setPlaceholder(new StackPane(progress));
-		removeAllColumnsFromTable();
+		removeAllRowsFromTable();
 		// The new source starts at its first page, so the paging of the previous one is reset.
 		offset = 0;
 		incrementLimitButton.setVisible(true);
@@ -261,7 +261,7 @@ public class AlbumSearchController {
 			// failed on the last manager gives null, which counts as zero results.
 			AlbumListObject loaded = changeTagManagerTask.getValue();
 			albumListObject = loaded != null ? loaded : new AlbumListObject(List.of(), 0, null);
-			addColumnToTable(albumListObject);
+			addRowsToTable(albumListObject);
 			// Zero results means there is nothing to choose, so the choose button is hidden and a
 			// message replaces the empty table.
 			if (albumListObject.getTotalResults() == 0) {
@@ -279,7 +279,7 @@ public class AlbumSearchController {
 		incrementLimitButton.setGraphic(bar);
 		incrementLimitButton.setText("");
 		incrementLimitButton.setDisable(true);
-		// Moves ahead by one page of 3, the same step that addColumnToTable checks. For example,
+		// Moves ahead by one page of 3, the same step that addRowsToTable checks. For example,
 		// with 7 results the button stays visible at offset 3 (7 > 6) and hides at offset 6 (7 <= 9).
 		// The fields are read and written on the FX thread only, and the offset moves on only
 		// when the page has loaded, so a failed load can be tried again.
@@ -300,7 +300,7 @@ public class AlbumSearchController {
 			// Appending rows changes the scene graph, so it is done here on the FX thread.
 			offset = nextOffset;
 			albumListObject = loadNewAlbs.getValue();
-			addColumnToTable(albumListObject);
+			addRowsToTable(albumListObject);
 			incrementLimitButton.setGraphic(null);
 			incrementLimitButton.setDisable(false);
 		});
@@ -358,7 +358,7 @@ public class AlbumSearchController {
 	 * totalResults fits within 3 + offset. For example, with 3 results at offset 0 it is hidden
 	 * right away.
 	 */
-	private void addColumnToTable(AlbumListObject albumListObject) {
+	private void addRowsToTable(AlbumListObject albumListObject) {
 		for (Album a : albumListObject.getAlbumList()){
 			albumItems.getChildren().add(new TreeItem<>(a));
 		}
@@ -381,7 +381,7 @@ public class AlbumSearchController {
 	/**
 	 * Removes only the rows. The table columns stay.
 	 */
-	private void removeAllColumnsFromTable(){
+	private void removeAllRowsFromTable(){
 		albumItems.getChildren().clear();
 	}
 
