@@ -84,7 +84,7 @@ public class FirstStartWizard {
         // Page 2
         final WizardPane page2 = new WizardPane();
         page2.setHeaderText(bundle.getString("wizard.page2.title"));
-        final ImageView page2ImageView = new ImageView(getImageUrl("overview"));
+        final ImageView page2ImageView = new ImageView(getImage("overview"));
         // Only the height is fixed here: at most 500 - 100 = 400 px, with the width following the
         // ratio. A VBox puts this image above its text, while later pages place it beside the
         // text.
@@ -94,14 +94,14 @@ public class FirstStartWizard {
         TextFlow page2TextFlow = new TextFlow(new Text(bundle.getString("wizard.page2.description")));
         page2TextFlow.setMaxWidth(DEFAULT_TEXT_BLOCK_WIDTH);
 
-        VBox page2HBox = new VBox(page2ImageView, page2TextFlow);
-        page2HBox.setAlignment(Pos.CENTER_LEFT);
-        page2.setContent(page2HBox);
+        VBox page2VBox = new VBox(page2ImageView, page2TextFlow);
+        page2VBox.setAlignment(Pos.CENTER_LEFT);
+        page2.setContent(page2VBox);
 
         // Page 3
         final WizardPane page3 = new WizardPane();
         page3.setHeaderText(bundle.getString("wizard.page3.title"));
-        final ImageView page3ImageView = new ImageView(getImageUrl("menu"));
+        final ImageView page3ImageView = new ImageView(getImage("menu"));
         // With the ratio kept, the image is scaled to fit a 500 by 400 box.
         page3ImageView.setFitWidth(DEFAULT_IMAGE_WIDTH);
         page3ImageView.setFitHeight(DEFAULT_IMAGE_WIDTH - 100);
@@ -117,7 +117,7 @@ public class FirstStartWizard {
         // Page 4
         final WizardPane page4 = new WizardPane();
         page4.setHeaderText(bundle.getString("wizard.page4.title"));
-        final ImageView page4ImageView = new ImageView(getImageUrl("songtable"));
+        final ImageView page4ImageView = new ImageView(getImage("songtable"));
         page4ImageView.setFitWidth(DEFAULT_IMAGE_WIDTH);
         page4ImageView.setFitHeight(DEFAULT_IMAGE_WIDTH - 100);
         page4ImageView.setPreserveRatio(true);
@@ -133,7 +133,7 @@ public class FirstStartWizard {
         // Page 5
         final WizardPane page5 = new WizardPane();
         page5.setHeaderText(bundle.getString("wizard.page5.title"));
-        final ImageView page5ImageView = new ImageView(getImageUrl("leftblock"));
+        final ImageView page5ImageView = new ImageView(getImage("leftblock"));
         page5ImageView.setFitWidth(DEFAULT_IMAGE_WIDTH);
         page5ImageView.setFitHeight(DEFAULT_IMAGE_WIDTH - 100);
         page5ImageView.setPreserveRatio(true);
@@ -147,7 +147,7 @@ public class FirstStartWizard {
         // Page 6
         final WizardPane page6 = new WizardPane();
         page6.setHeaderText(bundle.getString("wizard.page6.title"));
-        final ImageView page6ImageView = new ImageView(getImageUrl("settings"));
+        final ImageView page6ImageView = new ImageView(getImage("settings"));
         page6ImageView.setFitWidth(DEFAULT_IMAGE_WIDTH);
         page6ImageView.setFitHeight(DEFAULT_IMAGE_WIDTH - 100);
         page6ImageView.setPreserveRatio(true);
@@ -204,7 +204,7 @@ public class FirstStartWizard {
         return t;
     }
 
-    private Image getImageUrl(final String filename) {
+    private Image getImage(final String filename) {
         // For example, "overview" with "de" loads "/images/wizard/overview_de.jpg".
         return loadImage("/images/wizard/" + filename + "_" + currentLang + ".jpg");
     }
