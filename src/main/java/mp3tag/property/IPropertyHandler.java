@@ -71,14 +71,14 @@ public interface IPropertyHandler {
 	 */
 	boolean PropertyFileExist(File f);
 	
-	void setProperty(String prop1, String value);
+	void setProperty(String key, String value);
 	
 	boolean isDeveloper();
 		
-	String getProperty(String prop1);
+	String getProperty(String key);
 	/**
 	 * defaultFieldName is the name of a constant in this interface, not a value. Renaming such a
 	 * constant breaks callers that pass the old name.
 	 */
-	String getProperty(String prop1, String defaultFieldName);
+	String getProperty(String key, String defaultFieldName);
 }

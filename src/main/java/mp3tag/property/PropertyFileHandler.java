@@ -110,29 +110,29 @@ public class PropertyFileHandler implements IPropertyHandler {
 	}
 	
 	@Override
-	public String getProperty(String prop1) {
-		return this.getProperty(prop1, null);
+	public String getProperty(String key) {
+		return this.getProperty(key, null);
 	} 
 	
 	@Override
-	public String getProperty(String prop1, String defaultFieldName) {
-		String propertyValue = propertiesConfiguration.getString(prop1);
+	public String getProperty(String key, String defaultFieldName) {
+		String propertyValue = propertiesConfiguration.getString(key);
 		// The default is written back through setProperty, so it is escaped and saved. An unknown
 		// field name is ignored and null is returned.
 		if(propertyValue == null && defaultFieldName != null) {
 			try {
 				// the default value is looked up by its constant name in IPropertyHandler
 				propertyValue = (String) IPropertyHandler.class.getDeclaredField(defaultFieldName).get(null);
-				setProperty(prop1, propertyValue);
+				setProperty(key, propertyValue);
 				logger.info("Property not exist. Use default property value " + defaultFieldName);
 			} catch (NoSuchFieldException e1) {
 			} catch (IllegalAccessException e1) {
 			}
 		}
 		// Developer-mode reads are not logged, and neither is a null key.
-		if(prop1 != null && !prop1.equals(DEVELOPER_MODE)) {
-			String loggedValue = PROXY_PASSWORD.equals(prop1) ? "****" : propertyValue;
-			logger.info("Read property " + prop1 + " and value " + loggedValue);
+		if(key != null && !key.equals(DEVELOPER_MODE)) {
+			String loggedValue = PROXY_PASSWORD.equals(key) ? "****" : propertyValue;
+			logger.info("Read property " + key + " and value " + loggedValue);
 		}
 		return propertyValue;
 	}
