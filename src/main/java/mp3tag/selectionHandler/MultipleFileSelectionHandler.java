@@ -77,7 +77,8 @@ public class MultipleFileSelectionHandler extends AbstractSelectionHandler {
     }
 
     public void fillMP3FileToForm() {
-        selectedMp3Files.forEach(file -> file.setHasPlaceholderAlbumCover(getCoverImageHandler().setCoverImage(null)));
+        boolean placeholder = getCoverImageHandler().setCoverImage(null);
+        selectedMp3Files.forEach(file -> file.setHasPlaceholderAlbumCover(placeholder));
         setButtonsDisableStatus(true, true, false, true, false);
         getMediaController().setCurrentFile(null);
         fillFinFieldsFromMultipleFiles();
