@@ -111,6 +111,8 @@ class FileJobsTest extends AppTestSupport {
         assertTrue(saved.exists());
         assertFalse(files.get(0).exists());
         assertEquals("Harbour: Night", new Mp3File(saved).getId3v2Tag().getTitle());
+        // tagged.mp3 has no ID3v1 tag: its ID3v2 frames that the form doesn't show stay
+        assertTrue(new Mp3File(saved).getId3v2Tag().getFrameSets().containsKey("TSSE"));
         assertEquals(saved, table().getItems().get(0).getFile());
     }
 

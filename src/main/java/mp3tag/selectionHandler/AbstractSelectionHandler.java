@@ -192,7 +192,7 @@ public abstract class AbstractSelectionHandler {
             try {
                 if (entry.getValue() != null && !entry.getValue().equals(Controller.PLACEHOLDER_FOR_DIFFERENT_TAGS)) {
                     if ((id3Wrapper.getId3v1Tag() == null || id3Wrapper.getId3v2Tag() == null) && StringUtils.isNotEmpty(entry.getValue())) {
-                        id3Wrapper = new ID3Wrapper(new ID3v1Tag(), new ID3v23Tag());
+                        id3Wrapper = new ID3Wrapper(id3Wrapper.getId3v1Tag() == null ? new ID3v1Tag() : id3Wrapper.getId3v1Tag(), id3Wrapper.getId3v2Tag() == null ? new ID3v23Tag() : id3Wrapper.getId3v2Tag());
                     }
                     // an empty field is written as a NUL character so the tag value gets cleared
                     BeanUtils.setProperty(id3Wrapper, entry.getKey(), entry.getValue().isEmpty() ? "\u0000" : entry.getValue());
