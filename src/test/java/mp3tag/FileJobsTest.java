@@ -14,7 +14,9 @@ import java.util.List;
 import java.util.Map;
 
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.TextField;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
@@ -118,7 +120,7 @@ class FileJobsTest extends AppTestSupport {
 
     @Test
     void saveAllSavesEveryChangedFile() throws Exception {
-        List<File> files = copyMp3("tagged.mp3", "a.mp3", "tagged.mp3", "b.mp3", "untagged.mp3", "c.mp3");
+        List<File> files = copyMp3("tagged.mp3", "a.mp3", "untagged.mp3", "b.mp3", "tagged.mp3", "c.mp3");
         loadAndSelect(files, 0, 1);
         robot.clickOn("#albumFin").eraseText(20).write("Paper Compass").clickOn("#artistFin");
         robot.clickOn("#saveAllBtn");
@@ -126,6 +128,25 @@ class FileJobsTest extends AppTestSupport {
         assertEquals(2, table().getItems().stream().filter(f -> "Paper Compass".equals(f.getAlbum())).count());
         assertTrue(files.get(2).exists());
         assertTrue(AppTestSupport.<Button>node("#saveAllBtn").isDisabled());
+    }
+
+    @Test
+    void saveAllKeepsAFileWhoseNameAnotherFileTakes() throws Exception {
+        List<File> files = copyMp3("tagged.mp3", "02   Northern Lights - One.mp3", "tagged.mp3", "02   Northern Lights - Two.mp3");
+        loadAndSelect(files, 0);
+        robot.clickOn("#songFin").eraseText(20).write("Two").clickOn("#artistFin");
+        fx(() -> table().getSelectionModel().clearAndSelect(1));
+        robot.clickOn("#songFin").eraseText(20).write("One").clickOn("#artistFin");
+        robot.clickOn("#saveAllBtn");
+        for (File file : files) {
+            DialogPane error = dialog("Cannot save file");
+            assertTrue(error.getContentText().endsWith(file.getAbsolutePath()));
+            robot.clickOn(error.lookupButton(ButtonType.OK));
+            assertEquals("Quiet Harbour", new Mp3File(file).getId3v2Tag().getTitle());
+        }
+        assertEquals(2, files.get(0).getParentFile().list().length);
+        // Monocle keeps key presses on a closed dialog's window until the main window asks for focus again.
+        fx(() -> Main.getStage().requestFocus());
     }
 
     @Test

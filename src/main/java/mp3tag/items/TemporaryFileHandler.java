@@ -2,6 +2,7 @@ package mp3tag.items;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -44,12 +45,18 @@ public class TemporaryFileHandler {
 
     /**
      * Moves the temporary file to "&lt;source folder&gt;/&lt;cleaned baseName&gt;.mp3", replacing
-     * an existing file, and removes the source when that is another file.
+     * the source only, and removes the source when that is another file. Where another file
+     * stands under that name, the temporary file is removed, the source stays as it was and a
+     * FileAlreadyExistsException is thrown.
      *
      * @return the new file's absolute path
      */
     public String renameFile(String baseName) throws IOException {
         Path target = new File(sourceFile.getParentFile(), cleanFilenameString(baseName) + ".mp3").toPath();
+        if (Files.exists(target) && !Files.isSameFile(sourceFile.toPath(), target)) {
+            Files.delete(temporaryFile.toPath());
+            throw new FileAlreadyExistsException(target.toString());
+        }
         Files.move(temporaryFile.toPath(), target, StandardCopyOption.REPLACE_EXISTING);
         if (!Files.isSameFile(sourceFile.toPath(), target)) {
             Files.delete(sourceFile.toPath());
