@@ -14,6 +14,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.stream.Stream;
 
 import mp3tag.filehandler.FileHandler;
 import mp3tag.items.Genre;
@@ -71,6 +75,24 @@ class RulesTest {
         assertEquals("98", properties.getProperty("never set", "DEFAULT_VOLUMNE"));
         assertEquals("98", properties.getProperty("never set"));
         assertNull(properties.getProperty("never set either", "NO_SUCH_CONSTANT"));
+    }
+
+    @Test
+    void twoThreadsSettingPropertiesAtOnceBothSave() throws Exception {
+        PropertyFileHandler properties = PropertyFileHandler.getInstance();
+        ExecutorService threads = Executors.newFixedThreadPool(2);
+        List<Future<Object>> runs = threads.invokeAll(Stream.of("first thread", "second thread").map(key -> Executors.callable(() -> {
+            for (int i = 0; i < 100; i++) {
+                // a key not stored yet, as latestVersion on a first start: only a new key changes what a save walks
+                properties.setProperty(key + " " + i, String.valueOf(i));
+            }
+        })).toList());
+        threads.shutdown();
+        for (Future<Object> run : runs) {
+            run.get(); // throws what the thread threw
+        }
+        assertEquals("99", properties.getProperty("first thread 99"));
+        assertEquals("99", properties.getProperty("second thread 99"));
     }
 
     @Test

@@ -91,7 +91,7 @@ public class PropertyFileHandler implements IPropertyHandler {
 	 * @param String key
 	 * @param String value
 	 */
-	public void setProperty(String key, String value) {
+	public synchronized void setProperty(String key, String value) {
 		String loggedValue = PROXY_PASSWORD.equals(key) ? "****" : value;
 		logger.info("Set propertey " + key + " with value " + loggedValue);
 		if(value != null) {
